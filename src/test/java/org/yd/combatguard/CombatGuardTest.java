@@ -57,10 +57,10 @@ class CombatGuardTest {
     @Test void tagsExpireAtNextSweep() throws Exception {
         start("duration-seconds: 20", "duration-seconds: 0");
         run("hit alice bob");
-        for (int tick = 1; tick < 20; tick++) Bukkit.getScheduler().tick();
-        assertEquals(0, seen("bob", "No longer"));
-        Bukkit.getScheduler().tick();
-        assertEquals(1, seen("bob", "No longer"));
+        for (int tick = 1; tick <= 40; tick++) {
+            Bukkit.getScheduler().tick();
+            assertEquals(tick < 20 ? 0 : 1, seen("bob", "No longer"));
+        }
     }
 
     @Test void blocksListedCommands() throws Exception {
