@@ -66,11 +66,11 @@ class CombatGuardTest {
     @Test void blocksListedCommands() throws Exception {
         start("[spawn", "[/spawn");
         run("chat bob /spawn", "hit alice bob", "chat bob /Spawn home", "chat bob /msg alice");
-        assertEquals(1, seen("bob", "No such command"));
+        assertEquals(1, seen("bob", "is blocked"));
         assertEquals(2, seen("bob", "Unknown"));
         start("[spawn", "['*', spawn");
         run("hit alice bob", "chat bob /msg alice");
-        assertEquals(1, seen("bob", "No such command"));
+        assertEquals(1, seen("bob", "is blocked"));
     }
 
     @Test void blocksListedTeleports() throws Exception {
