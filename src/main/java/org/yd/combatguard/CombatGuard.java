@@ -81,7 +81,7 @@ public class CombatGuard extends JavaPlugin implements Listener {
         // Takes the first word after the leading slash, lowercased. "/Spawn home" yields "spawn".
         String root = message.substring(1).split(" ")[0].toLowerCase(Locale.ROOT);
         // "*" or "all" in the list blocks every command for tagged players.
-        if (blockedCommands.contains("*") || blockedCommands.contains("all") || blockedCommands.contains(root)) {
+        if (blockedCommands.contains("*") || blockedCommands.contains("all") || blockedCommands.contains(root) || blockedCommands.contains(root.replaceFirst(".*:", ""))) {
             event.setCancelled(true);
             send(player, "command-blocked", Map.of());
         }

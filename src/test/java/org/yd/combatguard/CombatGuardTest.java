@@ -65,8 +65,8 @@ class CombatGuardTest {
 
     @Test void blocksListedCommands() throws Exception {
         start("[spawn", "[/spawn");
-        run("chat bob /spawn", "hit alice bob", "chat bob /Spawn home", "chat bob /msg alice");
-        assertEquals(1, seen("bob", "is blocked"));
+        run("chat bob /spawn", "hit alice bob", "chat bob /Spawn home", "chat bob /ess:spawn", "chat bob /msg alice");
+        assertEquals(2, seen("bob", "is blocked"));
         assertEquals(2, seen("bob", "Unknown"));
         start("[spawn", "['*', spawn");
         run("hit alice bob", "chat bob /msg alice");
