@@ -10,7 +10,6 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.GameMode;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -243,9 +242,8 @@ public class CombatGuard extends JavaPlugin implements Listener {
     private boolean isContextAllowed(Player player) {
         // World names are compared lowercased, matching how disabledWorlds is filled.
         if (disabledWorlds.contains(player.getWorld().getName().toLowerCase(Locale.ROOT))) return false;
-        GameMode gm = player.getGameMode();
         // An empty allowed-gamemodes list allows every game mode.
-        return allowedGamemodes.isEmpty() || allowedGamemodes.contains(gm.name());
+        return allowedGamemodes.isEmpty() || allowedGamemodes.contains(player.getGameMode().name());
     }
 
     private Player getAttacker(Entity damager) {
